@@ -584,9 +584,9 @@ public class J2BConverter {
 					}
 					
 					Object mapValue;
-					Object valueObject = createInstance(valueClass);
 					for (Object key : value.keySet()) {
-						mapValue = buildObjectFromJSON(valueObject, null, value.get(key));
+						// Each value gets a fresh instance, so map values never share state.
+						mapValue = buildObjectFromJSON(createInstance(valueClass), null, value.get(key));
 						
 						returnMap.put(convertValue(key, keyClass), mapValue);
 					}

@@ -43,6 +43,7 @@ public class J2BConverterTest {
 		private List<String> tags;
 		private int[] scores;
 		private Map<String, Integer> counts;
+		private Map<String, Address> places;
 		private Date born;
 		public String getName() { return name; }
 		public void setName(String name) { this.name = name; }
@@ -61,6 +62,7 @@ public class J2BConverterTest {
 		public void setScores(int[] scores) { this.scores = scores; }
 		public Map<String, Integer> getCounts() { return counts; }
 		public void setCounts(Map<String, Integer> counts) { this.counts = counts; }
+		public void setPlaces(Map<String, Address> places) { this.places = places; }
 		public Date getBorn() { return born; }
 		public void setBorn(Date born) { this.born = born; }
 	}
@@ -106,6 +108,15 @@ public class J2BConverterTest {
 		assertEquals(1, J2BConverter.jsonToBean(Person.class, "{\"name\": \"Cy\"}").size());
 		assertTrue(J2BConverter.jsonToBean(Person.class, "{}").isEmpty());
 		assertTrue(J2BConverter.jsonToBean(Person.class, "null").isEmpty());
+	}
+
+	@Test
+	public void mapOfBeansGivesOneBeanPerKey() throws Exception {
+		Person p = J2BConverter.jsonToBean(Person.class,
+				"{\"places\": {\"h1\": {\"city\": \"C\", \"zip\": 3}, \"h2\": {\"city\": \"D\", \"zip\": 4}}}").get(0);
+		assertEquals("C", p.places.get("h1").city);
+		assertEquals(3, p.places.get("h1").zip);
+		assertEquals("D", p.places.get("h2").city);
 	}
 
 	@Test
