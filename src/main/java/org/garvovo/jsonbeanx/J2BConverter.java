@@ -267,8 +267,9 @@ public class J2BConverter {
 	private Object buildObjectFromJSON(Object parent, String fieldName, Object value) throws J2BException {
 		Method foundMethod;
 
-		// A JSON null or a missing parent produces null, and nothing is set on the parent.
-		if (parent == null || value == null) {
+		// A null record or a missing parent produces null. A null field value goes on to its
+		// setter, where skipNullValues decides.
+		if (parent == null || (value == null && fieldName == null)) {
 			return null;
 		}
 		
@@ -499,9 +500,8 @@ public class J2BConverter {
 			return parent;
 		} catch( Exception e ) {
 			String logFieldName = fieldName == null ? "field" : ("'" + fieldName + "'");
-			// The value is non-null here, because null values return before the try block.
 			throw handleError("Error getting " + logFieldName + " using " + getLoggableValue(currentField, value) +
-					" (" + value.getClass().getSimpleName() + ") with parent object of type " + parentClass.getSimpleName(), e);
+					" (" + (value == null ? "null" : value.getClass().getSimpleName()) + ") with parent object of type " + parentClass.getSimpleName(), e);
 		}
 	}
 	

@@ -237,6 +237,17 @@ public class J2BConverterTest {
 	}
 
 	@Test
+	public void jsonNullOnAFieldFollowsSkipNullValues() throws Exception {
+		J2BSettings settings = new J2BSettings();
+		assertNull(J2BConverter.jsonToBean(Person.class, "{\"name\": null}", settings).get(0).name);
+		String message = failure(Person.class, "{\"age\": null}", settings);
+		assertTrue(message, message.contains("'age'"));
+
+		settings.setSkipNullValues(true);
+		assertEquals("preset", J2BConverter.jsonToBean(Person.class, "{\"name\": null}", settings).get(0).name);
+	}
+
+	@Test
 	public void dateFormatReadsAndWrites() throws Exception {
 		J2BSettings settings = new J2BSettings();
 		settings.setDateFormat("yyyy-MM-dd");
