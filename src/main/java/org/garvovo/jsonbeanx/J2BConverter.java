@@ -85,7 +85,6 @@ public class J2BConverter {
 		// Create an instance of whatever type we're using for the bean
 		try {
 			bean = createInstance(beanClass);
-			parsedJson = null;
 		} catch( Exception e ) {
 			throw handleError("Error creating instance of bean class: " + e.getLocalizedMessage(), e);
 		}
@@ -480,10 +479,8 @@ public class J2BConverter {
 				
 			// If we're looking for a date
 			} else if (param.equals(Date.class)) {
-				Date dt = null;
-
 				// Convert the string or number as a Java Date
-				dt = valueToDate(fieldName, value); 
+				Date dt = valueToDate(fieldName, value);
 				// Pass the Date.
 				foundMethod.invoke(parent, dt);
 				
@@ -548,8 +545,7 @@ public class J2BConverter {
 	
 				Object listItemObject = createInstance(listItemClass);
 	
-				List returnList = (List)buildObjectFromJSON(listItemObject, null, value);
-				return returnList;
+				return (List)buildObjectFromJSON(listItemObject, null, value);
 				
 			}
 		} catch( Exception e ) {
@@ -712,11 +708,8 @@ public class J2BConverter {
 		if (defaultValue != null && !settings.shouldAllowMappedDuplicates()) {
 
 			for (Object mapKey : map.keySet()) {
-				Object mapValue = map.get(mapKey);
-				
 				// If we have a field that's mapped to the default value, skip it
-				String mv = (String)mapValue;
-				if (defaultValue.equalsIgnoreCase(mv)) {
+				if (defaultValue.equalsIgnoreCase(map.get(mapKey))) {
 					String message = "skipping " + key + " because " + defaultValue + " is mapped to " + mapKey + " in "
 							+ "settings and allowMappedDuplicates = false";
 					if (settings.isLoggable(Level.FINE)) {
@@ -749,8 +742,7 @@ public class J2BConverter {
 	private String beanToJsonImpl(Object bean) throws J2BException {
 		Object parsedBean = this.createJsonMap(bean);
 		try {
-			String json = JsonGenerator.toJson(JsonJavaFactory.instance, parsedBean);
-			return json;
+			return JsonGenerator.toJson(JsonJavaFactory.instance, parsedBean);
 		} catch (Exception e) {
 			throw handleError("JsonGenerator error: " + e.getLocalizedMessage(), e);
 		}
@@ -902,8 +894,7 @@ public class J2BConverter {
 			if (millis == 0) {
 				return null;
 			}
-			Date date = new Date(millis);
-			return date;
+			return new Date(millis);
 		} else if (value instanceof String) {
 			String dval = (String)value;
 			// An empty string yields null rather than a parse error.
@@ -920,7 +911,7 @@ public class J2BConverter {
 			
 			Date date = null;
 			try {
-				date = (Date)formatter.parse( dval );
+				date = formatter.parse( dval );
 			} catch (Exception e) {
 				throw handleError("Unable to convert " + this.getLoggableValue(fieldName, value) + " to a Date for '" + fieldName +
 								"' using format " + dateFormat, e);
@@ -944,8 +935,7 @@ public class J2BConverter {
 				formatter = new SimpleDateFormat( dateFormat );
 			}
 
-			String dateString = formatter.format((Date)value);
-			return dateString;
+			return formatter.format((Date)value);
 		} catch (Exception e ) {
 			throw handleError("Unable to apply date format " + dateFormat + " to " + this.getLoggableValue(null, value) +
 					": " + e.getLocalizedMessage(), e);
