@@ -159,8 +159,8 @@ public class J2BConverter {
 		if (value == null) {
 			loggableValue = "null";
 		// Pull out the keys for Java Maps, don't bother with anything crazier than that
-		} else if (value instanceof java.util.Map) {
-			java.util.Map map = (java.util.Map)value;
+		} else if (value instanceof Map) {
+			Map map = (Map)value;
 			StringBuilder sb = new StringBuilder();
 			String sep = "";
 			sb.append("{");
@@ -178,7 +178,7 @@ public class J2BConverter {
 			String sep = "";
 			sb.append("[");
 			for (Object item : list) {
-				String listVal = item instanceof java.util.Map ? "Map" : getLoggableValue(fieldName, item);
+				String listVal = item instanceof Map ? "Map" : getLoggableValue(fieldName, item);
 				sb.append(sep).append(listVal);
 				sep = ", ";
 			}
@@ -290,8 +290,8 @@ public class J2BConverter {
 					for (Object object : list) {
 						// Each array element gets a fresh instance of the parent's class, so
 						// records never share state.
-						Object copyClass = createInstance(parentClass);
-						Object parsedObj = buildObjectFromJSON(copyClass, fieldName, object);
+						Object record = createInstance(parentClass);
+						Object parsedObj = buildObjectFromJSON(record, fieldName, object);
 						
 						// Elements that come back null, such as JSON nulls or empty objects, are
 						// dropped only when skipNullValues is set.
@@ -953,11 +953,11 @@ public class J2BConverter {
 	}
 	
 	private String uppercaseFirstLetter(String s) {
-		String lc = String.valueOf(s.charAt(0)).toUpperCase();
+		String uc = String.valueOf(s.charAt(0)).toUpperCase();
 		if (s.length() > 1) {
-			return lc + s.substring(1);
+			return uc + s.substring(1);
 		} else {
-			return lc;
+			return uc;
 		}
 	}
 	
